@@ -157,6 +157,7 @@ public class NotificationPreviewActivity extends AppCompatActivity implements Ac
         if (mAdView != null) {
             mAdView.destroy();
         }
+        releaseResources();
     }
 
     private void initViews() {

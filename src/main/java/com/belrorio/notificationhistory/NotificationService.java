@@ -41,6 +41,12 @@ public class NotificationService extends NotificationListenerService implements 
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        releaseResources();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         return super.onStartCommand(intent, flags, startId);
     }

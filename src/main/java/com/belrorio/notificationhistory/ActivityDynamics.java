@@ -1,0 +1,5 @@
+package com.belrorio.notificationhistory;
+
+public interface ActivityDynamics {
+    void releaseResources();
+}

@@ -1,0 +1,44 @@
+package com.belrorio.notificationhistory.model;
+
+/**
+ * One row of the packages table: an installed app and its status (1 blacklisted, 0 not).
+ */
+public class App {
+
+    private long _id;
+    private String package_name;
+    private int status;
+    private String app_name;
+
+    public long get_id() {
+        return _id;
+    }
+
+    public void set_id(long _id) {
+        this._id = _id;
+    }
+
+    public String getPackage_name() {
+        return package_name;
+    }
+
+    public void setPackage_name(String package_name) {
+        this.package_name = package_name;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public String getApp_name() {
+        return app_name;
+    }
+
+    public void setApp_name(String app_name) {
+        this.app_name = app_name;
+    }
+}
