@@ -47,7 +47,7 @@ public class DonateActivity extends BillingActivity implements AdapterView.OnIte
         mDonationIds = new ArrayList<>(mSkuDetails.keySet());
         List<String> titles = new ArrayList<>();
         for (SkuDetails skuDetails : mSkuDetails.values()) {
-            titles.add(skuDetails.getTitle() + " " + skuDetails.getPrice());
+            titles.add((skuDetails.getTitle() + " " + skuDetails.getPrice()).trim());
         }
         lDonations.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
     }

@@ -37,6 +37,9 @@ public class DBHelper extends SQLiteOpenHelper
 	public DBHelper(Context context)
 	{
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+		// Without write-ahead logging every commit is in the database file itself, which
+		// BackupHelper copies whole.
+		setWriteAheadLoggingEnabled(false);
 	}
 
 	@Override
