@@ -260,7 +260,9 @@ public class ListNotificationsActivity extends AppCompatActivity implements Purc
                 }
 
                 // Placed after the catch so ads start even if the purchase query throws. It runs
-                // after the premium flag is settled, so isPremiumUser reads the fresh value.
+                // after the premium flag is settled, so isPremiumUser reads the fresh value, and
+                // the menu is rebuilt so goPremium reads it too.
+                invalidateOptionsMenu();
                 initAds();
             }
         });
