@@ -43,6 +43,8 @@ public abstract class AppTest {
         BackupHelper.dataChanged = false;
         ListPackagesActivity.mFullList = new ArrayList<>();
         ListPackagesActivity.mListPackages = new ArrayList<>();
+        // No listener access, as the system says once it is off (androidx caches the last grant).
+        Settings.Secure.putString(context.getContentResolver(), "enabled_notification_listeners", "");
     }
 
     /** Grants this app notification listener access, as the system settings do. */

@@ -8,6 +8,7 @@ import android.service.notification.StatusBarNotification;
 import android.widget.ListView;
 
 import com.belrorio.notificationhistory.dao.NotificationDAO;
+import com.belrorio.notificationhistory.dao.PackageDAO;
 import com.belrorio.notificationhistory.model.Notification;
 
 import org.junit.Test;
@@ -54,5 +55,54 @@ public class NotificationServiceTest extends AppTest {
         ListView lNotifications = list.findViewById(R.id.lNotifications);
         assertEquals(1, lNotifications.getAdapter().getCount());
         assertEquals("Ann", ((Notification) lNotifications.getAdapter().getItem(0)).getTitle());
+    }
+
+    @Test
+    public void titleAndLinesFallBack() {
+        Bundle extras = texts("", "t");
+        extras.putCharSequence("android.title.big", "Big");
+        extras.putCharSequence("android.bigText", "long text");
+        NotificationService service = startService();
+        post(service, "p", 1, 1000, extras);
+        extras.putCharSequence("android.title", "Small");
+        extras.putCharSequenceArray("android.textLines", new CharSequence[]{"l1"});
+        post(service, "p", 2, 1000, extras);
+        List<Notification> rows = new NotificationDAO(context).getAllNotifications();
+        assertEquals("Big", rows.get(0).getTitle());
+        assertEquals("long text", rows.get(0).getTextLines());
+        assertEquals("Small", rows.get(1).getTitle());
+        assertEquals("l1", rows.get(1).getTextLines());
+    }
+
+    @Test
+    public void skipsBlacklistedAndRepeatedNotifications() {
+        new PackageDAO(context).createApp("bad", 1, "Bad");
+        new PackageDAO(context).createApp("ok", 0, "Ok");
+        NotificationService service = startService();
+        post(service, "bad", 1, 1000, texts("a", "b"));
+        post(service, "ok", 1, 1000, texts("a", "b"));
+        post(service, "ok", 1, 16000, texts("a", "b"));
+        post(service, "ok", 1, 16000, texts("a", "c"));
+        post(service, "ok", 2, 16000, texts("a", "c"));
+        post(service, "ok", 1, 31001, texts("a", "c"));
+        StringBuilder rows = new StringBuilder();
+        for (Notification n : new NotificationDAO(context).getAllNotifications())
+            rows.append(n.getPackageName()).append(n.getNotificationId()).append(n.getText()).append(n.getPostTime()).append(' ');
+        assertEquals("ok1b1000 ok1c16000 ok2c16000 ok1c31001 ", rows.toString());
+    }
+
+    @Test
+    public void keepsAtMost500Rows() {
+        NotificationDAO dao = new NotificationDAO(context);
+        for (int i = 500; i > 0; i--) {
+            Notification n = new Notification();
+            n.setPostTime(i);
+            dao.addNotification(n);
+        }
+        post(startService(), "p", 1, 9999, texts("new", "n"));
+        List<Notification> rows = dao.getAllNotifications();
+        assertEquals(500, rows.size());
+        assertEquals(2, rows.get(0).getPostTime());
+        assertEquals("new", rows.get(499).getTitle());
     }
 }
