@@ -111,11 +111,7 @@ public class Globals {
 
     /** Opens uri with action, for example a link in the browser or the store. */
     public static void startExternalActivity(String uri, String action, Activity activity) {
-        try {
-            activity.startActivity(new Intent(action, Uri.parse(uri)));
-        } catch (Exception e) {
-            showToastMessage(getStringFromResources(R.string.error, activity), activity);
-        }
+        startExternalActivity(new Intent(action, Uri.parse(uri)), activity);
     }
 
     /** Shares text as plain text. */
@@ -169,6 +165,7 @@ public class Globals {
         showToastMessage(getStringFromResources(R.string.copied_to_clipboard, context), context);
     }
 
+    /** Starts the intent, or says something went wrong when no app takes it. */
     private static void startExternalActivity(Intent intent, Activity activity) {
         try {
             activity.startActivity(intent);
