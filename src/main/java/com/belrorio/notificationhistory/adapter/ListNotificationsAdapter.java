@@ -1,6 +1,7 @@
 package com.belrorio.notificationhistory.adapter;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,8 +57,9 @@ public class ListNotificationsAdapter extends BaseAdapter {
         ImageView iAppIcon = convertView.findViewById(R.id.iAppIcon);
         try {
             // The label is kept on the notification, where getAppName finds it.
-            notification.setAppName(pm.getApplicationLabel(pm.getApplicationInfo(notification.getPackageName(), 0)).toString());
-            iAppIcon.setImageDrawable(pm.getApplicationIcon(notification.getPackageName()));
+            ApplicationInfo applicationInfo = pm.getApplicationInfo(notification.getPackageName(), 0);
+            notification.setAppName(pm.getApplicationLabel(applicationInfo).toString());
+            iAppIcon.setImageDrawable(pm.getApplicationIcon(applicationInfo));
         } catch (PackageManager.NameNotFoundException e) {
             iAppIcon.setImageResource(R.mipmap.ic_info_black_48dp);
         }
