@@ -611,6 +611,9 @@ public class ListNotificationsActivity extends AppCompatActivity implements Purc
 
     class LoadList extends AsyncTask<Long, String, String> {
         String keyword, packageName;
+        // The rows read in the background; onPostExecute shows them on the main thread.
+        List<Notification> loaded = new ArrayList<>();
+        long lastShownId;
 
         public LoadList() {
         }
@@ -627,34 +630,34 @@ public class ListNotificationsActivity extends AppCompatActivity implements Purc
             // Reset before each load; doInBackground sets it false for keyword and package
             // filters.
             fullList = true;
+            for (Notification notification : mListNotifications) {
+                lastShownId = Math.max(lastShownId, notification.get_id());
+            }
             setProgressDialog(true);
         }
 
         @Override
         protected String doInBackground(Long... args) {
             try {
-                // This runs on the background thread and clears the list the current adapter is
-                // showing, then swaps the field for whatever the DAO returns.
-                mListNotifications.clear();
-
+                // This runs on the background thread, so the list the adapter shows is left alone.
                 // A keyword takes precedence over packageName. Passing null for both loads every
                 // notification.
                 if (Globals.isValidValue(keyword)) {
                     int count = mNotificationDao.getNotificationsCount();
-                    // With an empty table the keyword search returns early, leaving the list
-                    // cleared and fullList still true from onPreExecute.
+                    // With an empty table the keyword search returns early, leaving the loaded
+                    // list empty and fullList still true from onPreExecute.
                     if (count <= 0) {
                         return null;
                     }
-                    mListNotifications = mNotificationDao.getAllNotifications(keyword);
+                    loaded = mNotificationDao.getAllNotifications(keyword);
                     fullList = false;
                 } else if (Globals.isValidValue(packageName)) {
                     String where = "package_name = ?";
                     String[] whereArgs = {packageName};
-                    mListNotifications = mNotificationDao.getAllNotifications(where, whereArgs);
+                    loaded = mNotificationDao.getAllNotifications(where, whereArgs);
                     fullList = false;
                 } else {
-                    mListNotifications = mNotificationDao.getAllNotifications();
+                    loaded = mNotificationDao.getAllNotifications();
                     fullList = true;
                 }
             } catch (Exception e) {
@@ -666,9 +669,18 @@ public class ListNotificationsActivity extends AppCompatActivity implements Purc
 
         @Override
         protected void onPostExecute(String selected) {
-            // doInBackground replaced mListNotifications with a new list object, and the old
-            // adapter still holds the previous one. A fresh adapter is needed so the view shows
-            // the loaded rows.
+            // Rows that onAddItem appended while the load ran and that it did not read stay
+            // listed. A fresh adapter is needed so the view shows the loaded rows.
+            for (Notification notification : mListNotifications) {
+                boolean read = false;
+                for (Notification row : loaded) {
+                    read = read || row.get_id() == notification.get_id();
+                }
+                if (notification.get_id() > lastShownId && !read) {
+                    loaded.add(notification);
+                }
+            }
+            mListNotifications = loaded;
             mAdapter = new ListNotificationsAdapter(activity, mListNotifications);
             lNotifications.setAdapter(mAdapter);
             refreshList();

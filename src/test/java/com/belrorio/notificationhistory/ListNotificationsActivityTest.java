@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +106,16 @@ public class ListNotificationsActivityTest extends AppTest {
         assertEquals(2, list().getSelectedItemPosition());
         search("zzz");
         assertEquals(activity.getString(R.string.no_info_meets_search_criteria), empty());
+    }
+
+    @Test
+    public void aRowStoredAsTheListReloadsIsListedOnce() {
+        store("m", 1, 1000, "a");
+        open();
+        // The reload reads b from the database before the service's broadcast of b is handled.
+        new Handler(getMainLooper()).post(() -> activity.findViewById(R.id.bCancelText).performClick());
+        store("m", 2, 2000, "b");
+        assertEquals("a b ", rows());
     }
 
     @Test
