@@ -7,6 +7,7 @@ import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.widget.ListView;
 
+import com.belrorio.notificationhistory.dao.DBHelper;
 import com.belrorio.notificationhistory.dao.NotificationDAO;
 import com.belrorio.notificationhistory.dao.PackageDAO;
 import com.belrorio.notificationhistory.model.Notification;
@@ -89,6 +90,23 @@ public class NotificationServiceTest extends AppTest {
         for (Notification n : new NotificationDAO(context).getAllNotifications())
             rows.append(n.getPackageName()).append(n.getNotificationId()).append(n.getText()).append(n.getPostTime()).append(' ');
         assertEquals("ok1b1000 ok1c16000 ok2c16000 ok1c31001 ", rows.toString());
+    }
+
+    @Test
+    public void renumbersTheKeysOnceOneReachesTheLargestInt() {
+        grantAccess();
+        ListNotificationsActivity list = start(ListNotificationsActivity.class);
+        NotificationService service = startService();
+        post(service, "p", 1, 1000, texts("a", "x"));
+        new DBHelper(context).getWritableDatabase().execSQL("UPDATE sqlite_sequence SET seq = ? WHERE name = ?",
+                new Object[]{Integer.MAX_VALUE - 1, "notifications"});
+        post(service, "p", 2, 2000, texts("b", "x"));
+        List<Notification> rows = new NotificationDAO(context).getAllNotifications();
+        assertEquals(2, rows.size());
+        assertEquals(1, rows.get(0).get_id());
+        assertEquals(2, rows.get(1).get_id());
+        ListView lNotifications = list.findViewById(R.id.lNotifications);
+        assertEquals("b", ((Notification) lNotifications.getAdapter().getItem(1)).getTitle());
     }
 
     @Test

@@ -317,10 +317,12 @@ public class NotificationDAO
 
 	/**
 	 * Renumbers _id to 1..n. All rows are copied into memory first, because the table is emptied
-	 * before they are reinserted in the order the SELECT returned them.
+	 * before they are reinserted in the order the SELECT returned them. It is one transaction, so
+	 * a failure on the way leaves the table as it was.
 	 */
 	public void resetPrimaryKey()
 	{
+		mDatabase.beginTransaction();
 		try
 		{
 			List<Notification> notifications = new ArrayList<>();
@@ -343,12 +345,17 @@ public class NotificationDAO
 			for(Notification notification : notifications)
 			{
 				ContentValues values = getNotificationContentValues(notification);
-				mDatabase.insert("notifications", null, values);
+				mDatabase.insertOrThrow("notifications", null, values);
 			}
+			mDatabase.setTransactionSuccessful();
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			mDatabase.endTransaction();
 		}
 	}
 
