@@ -669,14 +669,15 @@ public class ListNotificationsActivity extends AppCompatActivity implements Purc
 
         @Override
         protected void onPostExecute(String selected) {
-            // Rows that onAddItem appended while the load ran and that it did not read stay
-            // listed. A fresh adapter is needed so the view shows the loaded rows.
+            // Rows that onAddItem appended while the load ran (ids above those shown when it
+            // started) and that it did not read stay listed. A fresh adapter is needed so the view
+            // shows the loaded rows.
             for (Notification notification : mListNotifications) {
-                boolean read = false;
-                for (Notification row : loaded) {
-                    read = read || row.get_id() == notification.get_id();
+                boolean known = notification.get_id() <= lastShownId;
+                for (int i = 0; !known && i < loaded.size(); i++) {
+                    known = loaded.get(i).get_id() == notification.get_id();
                 }
-                if (notification.get_id() > lastShownId && !read) {
+                if (!known) {
                     loaded.add(notification);
                 }
             }
