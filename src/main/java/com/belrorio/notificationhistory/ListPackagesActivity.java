@@ -77,7 +77,7 @@ public class ListPackagesActivity extends AppCompatActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_list_packages);
 
-		tTopBar = (Toolbar) findViewById(R.id.tTopBar);
+		tTopBar = findViewById(R.id.tTopBar);
 		setSupportActionBar(tTopBar);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -89,8 +89,6 @@ public class ListPackagesActivity extends AppCompatActivity implements
 		initViews();
 
 		mPackageDao = new PackageDAO(this);
-
-		getIntent();
 
 		// init is true only here, so the installed-count check runs once per activity creation.
 		createList(null, false, true);
@@ -200,21 +198,21 @@ public class ListPackagesActivity extends AppCompatActivity implements
 	}
 
 	private void initViews() {
-		lPackages = (ListView) findViewById(R.id.lPackages);
+		lPackages = findViewById(R.id.lPackages);
 
-		tEmptyListPackages = (TextView) findViewById(R.id.tEmptyListPackages);
+		tEmptyListPackages = findViewById(R.id.tEmptyListPackages);
 		lEmptyListPackages = findViewById(R.id.lEmptyListPackages);
 
 		lPackages.setOnItemClickListener(this);
 
-		bCancelText = (ImageButton) findViewById(R.id.bCancelText);
+		bCancelText = findViewById(R.id.bCancelText);
 		bCancelText.setOnClickListener(this);
 
-		bSearchApp = (ImageButton) findViewById(R.id.bSearchApp);
+		bSearchApp = findViewById(R.id.bSearchApp);
 		bSearchApp.setOnClickListener(this);
 
 		// SEARCH (AUTOCOMPLETE) TEXT VIEW
-		eSetText = (AutoCompleteTextView) findViewById(R.id.eSetText);
+		eSetText = findViewById(R.id.eSetText);
 		eSetText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
@@ -368,8 +366,7 @@ public class ListPackagesActivity extends AppCompatActivity implements
 	}
 
 	public void refreshList() {
-		boolean emptyList = (mListPackages == null || mListPackages.isEmpty()) ? true
-				: false;
+		boolean emptyList = mListPackages == null || mListPackages.isEmpty();
 
 		lEmptyListPackages.setVisibility(emptyList ? View.VISIBLE : View.GONE);
 		lPackages.setVisibility(emptyList ? View.GONE : View.VISIBLE);
@@ -567,7 +564,7 @@ public class ListPackagesActivity extends AppCompatActivity implements
 						else {
 							// check if there is data on db
 							int packagesCount = mPackageDao.getAppsCount();
-							boolean res = packagesCount > 0 ? true : false;
+							boolean res = packagesCount > 0;
 
 							// check if number of packages in db is the same one
 							// in device
