@@ -95,7 +95,7 @@ public class NotificationPreviewActivity extends AppCompatActivity implements Ac
         // Without extras, notification stays null. loadViews then fails inside its outer try, and
         // deleteNotification returns early.
         if (intent.getExtras() != null) {
-            notification = (Notification) intent.getSerializableExtra("notification");
+            notification = (Notification) intent.getSerializableExtra(ListNotificationsActivity.EXTRA_NOTIFICATION);
         }
 
         // Must run after initViews, because it writes into the view fields that initViews looks

@@ -1,5 +1,12 @@
 package com.belrorio.notificationhistory;
 
+import static android.app.Notification.EXTRA_BIG_TEXT;
+import static android.app.Notification.EXTRA_SUB_TEXT;
+import static android.app.Notification.EXTRA_TEXT;
+import static android.app.Notification.EXTRA_TEXT_LINES;
+import static android.app.Notification.EXTRA_TITLE;
+import static android.app.Notification.EXTRA_TITLE_BIG;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -105,36 +112,36 @@ public class NotificationService extends NotificationListenerService implements 
                 // Notification title
                 String title = "";
                 // The key is checked with get() before getCharSequence. The title falls back to
-                // android.title.big and ends as "" when neither value is valid.
-                if (extras.get("android.title") != null) { title = extras.getCharSequence("android.title").toString(); }
+                // EXTRA_TITLE_BIG and ends as "" when neither value is valid.
+                if (extras.get(EXTRA_TITLE) != null) { title = extras.getCharSequence(EXTRA_TITLE).toString(); }
                 if (!Globals.isValidValue(title)) {
-                    if (extras.get("android.title.big") != null) { title = extras.getCharSequence("android.title.big").toString(); }
+                    if (extras.get(EXTRA_TITLE_BIG) != null) { title = extras.getCharSequence(EXTRA_TITLE_BIG).toString(); }
                 }
                 if (!Globals.isValidValue(title)) { title = ""; }
 
                 // Notification text
                 String text = "";
-                if (extras.get("android.text") != null) { text = extras.getCharSequence("android.text").toString(); }
+                if (extras.get(EXTRA_TEXT) != null) { text = extras.getCharSequence(EXTRA_TEXT).toString(); }
                 if (!Globals.isValidValue(text)) { text = ""; }
 
                 // Notification lines
                 String textLines = "";
-                if (extras.get("android.textLines") != null) {
+                if (extras.get(EXTRA_TEXT_LINES) != null) {
                     // Lines are joined with "\n", so {"a","b"} becomes "a\nb". When that is not
-                    // valid, android.bigText is used instead.
-                    CharSequence[] textLinesArray = (CharSequence[]) extras.get("android.textLines");
+                    // valid, EXTRA_BIG_TEXT is used instead.
+                    CharSequence[] textLinesArray = (CharSequence[]) extras.get(EXTRA_TEXT_LINES);
                     if (Globals.isValidValue(textLinesArray)) {
                         textLines = Globals.getTextFromArray(textLinesArray, "\n");
                     }
                 }
                 if (!Globals.isValidValue(textLines)) {
-                    if (extras.get("android.bigText") != null) { textLines = extras.getCharSequence("android.bigText").toString(); }
+                    if (extras.get(EXTRA_BIG_TEXT) != null) { textLines = extras.getCharSequence(EXTRA_BIG_TEXT).toString(); }
                 }
                 if (!Globals.isValidValue(textLines)) { textLines = ""; }
 
                 // Sub text
                 String subText = "";
-                if (extras.get("android.subText") != null) { subText = extras.getCharSequence("android.subText").toString(); }
+                if (extras.get(EXTRA_SUB_TEXT) != null) { subText = extras.getCharSequence(EXTRA_SUB_TEXT).toString(); }
                 if (!Globals.isValidValue(subText)) { subText = ""; }
 
                 // Ticker text
@@ -193,10 +200,10 @@ public class NotificationService extends NotificationListenerService implements 
                 long notificationID = mNotificationDAO.addNotification(notification);
 
                 String action;
-                // 2147483647 is Integer.MAX_VALUE. Once the returned row id reaches it, the key is
+                // Once the returned row id reaches Integer.MAX_VALUE, the key is
                 // reset and listeners get REFRESH instead of NEW_NOTIFICATION. The row has already
                 // been inserted either way.
-                if (notificationID < 2147483647L) {
+                if (notificationID < Integer.MAX_VALUE) {
                     action = "com.belrorio.notificationhistory.NEW_NOTIFICATION";
                 } else {
                     mNotificationDAO.resetPrimaryKey();
@@ -206,7 +213,7 @@ public class NotificationService extends NotificationListenerService implements 
                 Bundle data = new Bundle();
                 // The broadcast carries the id returned by addNotification, including the one that
                 // triggered a reset.
-                data.putLong("id", notificationID);
+                data.putLong(ListNotificationsActivity.EXTRA_NOTIFICATION_ID, notificationID);
 
                 Globals.sendGenericBroadcast(mContext, action, data);
             } catch (Exception e) { e.printStackTrace(); }

@@ -11,7 +11,7 @@ public class TaskHelper {
     public static <P, T extends AsyncTask<P, ?, ?>> void execute(T task, String executor, P... params) {
         // executeOnExecutor needs API 11, so older devices ignore the executor name and use plain
         // execute.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // A null executor name throws NullPointerException here, because a switch on a String
             // dereferences it.
             switch (executor) {
