@@ -529,7 +529,7 @@ public class ListNotificationsActivity extends AppCompatActivity implements Purc
     }
 
     @Override
-    public void onUpdateItem(Notification clickedContact) {
+    public void onUpdateItem(Notification notification) {
 
     }
 

@@ -564,7 +564,7 @@ public class ListPackagesActivity extends AppCompatActivity implements
 						else {
 							// check if there is data on db
 							int packagesCount = mPackageDao.getAppsCount();
-							boolean res = packagesCount > 0;
+							boolean useDatabase = packagesCount > 0;
 
 							// check if number of packages in db is the same one
 							// in device
@@ -575,11 +575,11 @@ public class ListPackagesActivity extends AppCompatActivity implements
 								// rows trigger a refresh.
 								int installedAppsCount = (pm
 										.getInstalledApplications(0).size() - 1);
-								res = res && (packagesCount == installedAppsCount);
+								useDatabase = useDatabase && (packagesCount == installedAppsCount);
 							}
 
 							// get packages from db or device
-							if (res)
+							if (useDatabase)
 								mListPackages = mPackageDao.getAllApps();
 							else
 								mListPackages = mPackageDao

@@ -197,13 +197,13 @@ public class NotificationService extends NotificationListenerService implements 
                 }
             /* End database operations */
 
-                long notificationID = mNotificationDAO.addNotification(notification);
+                long rowId = mNotificationDAO.addNotification(notification);
 
                 String action;
                 // Once the returned row id reaches Integer.MAX_VALUE, the key is
                 // reset and listeners get REFRESH instead of NEW_NOTIFICATION. The row has already
                 // been inserted either way.
-                if (notificationID < Integer.MAX_VALUE) {
+                if (rowId < Integer.MAX_VALUE) {
                     action = "com.belrorio.notificationhistory.NEW_NOTIFICATION";
                 } else {
                     mNotificationDAO.resetPrimaryKey();
@@ -213,7 +213,7 @@ public class NotificationService extends NotificationListenerService implements 
                 Bundle data = new Bundle();
                 // The broadcast carries the id returned by addNotification, including the one that
                 // triggered a reset.
-                data.putLong(ListNotificationsActivity.EXTRA_NOTIFICATION_ID, notificationID);
+                data.putLong(ListNotificationsActivity.EXTRA_NOTIFICATION_ID, rowId);
 
                 Globals.sendGenericBroadcast(mContext, action, data);
             } catch (Exception e) { e.printStackTrace(); }

@@ -202,14 +202,14 @@ public class NotificationDAO
 	}
 
 	/**
-	 * query is used as the WHERE clause as given, and group supplies the values for its ?
-	 * placeholders.
+	 * selection is used as the WHERE clause as given, and selectionArgs supplies the values for
+	 * its ? placeholders.
 	 */
-	public List<Notification> getAllNotifications(String query, String[] group)
+	public List<Notification> getAllNotifications(String selection, String[] selectionArgs)
 	{
 		List<Notification> notifications = new ArrayList<>();
 		Cursor cursor = mDatabase.query("notifications", mAllColumns,
-				query, group, null, null, "post_time ASC");
+				selection, selectionArgs, null, null, "post_time ASC");
 		if(cursor != null)
 		{
 			cursor.moveToFirst();
