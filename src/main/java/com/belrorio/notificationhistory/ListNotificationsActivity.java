@@ -90,7 +90,7 @@ public class ListNotificationsActivity extends AppCompatActivity implements Purc
     private AdView mAdView;
     private InterstitialAd mInterstitialAd;
 
-    private List<Notification> mListNotifications = new ArrayList();
+    private List<Notification> mListNotifications = new ArrayList<>();
     private Toolbar tTopBar;
     private ProgressDialog pDialog;
     private ListView lNotifications;
@@ -507,7 +507,6 @@ public class ListNotificationsActivity extends AppCompatActivity implements Purc
     }
 
     private void setEmptyListText() {
-        res.getString(R.string.no_data);
         String mDetail = fullList ? res.getString(R.string.no_notification_info) :
                 res.getString(R.string.no_info_meets_search_criteria);
 
